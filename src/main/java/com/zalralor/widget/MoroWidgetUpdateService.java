@@ -167,7 +167,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 			makeControlsForLoadingState(false);
 
 			// the following code will map Media Buttons to music control commands
-			final Intent playIntent = new Intent();
+			final Intent playIntent = new Intent(this, MoroWidgetUpdateService.class);
 			playIntent.setAction(ACTION_PLAY);
 			final PendingIntent playPendingIntent = PendingIntent.getService(this, 0, playIntent, 0);
 
@@ -176,18 +176,18 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 			// current state.
 			remoteViews.setOnClickPendingIntent(R.id.pause_button, playPendingIntent);
 
-			final Intent prevIntent = new Intent();
+			final Intent prevIntent = new Intent(this, MoroWidgetUpdateService.class);
 			prevIntent.setAction(ACTION_PREV);
 			final PendingIntent prevPendingIntent = PendingIntent.getService(this, 0, prevIntent, 0);
 			remoteViews.setOnClickPendingIntent(R.id.prev_button, prevPendingIntent);
 
-			final Intent nextIntent = new Intent();
+			final Intent nextIntent = new Intent(this, MoroWidgetUpdateService.class);
 			nextIntent.setAction(ACTION_NEXT);
 			final PendingIntent nextPendingIntent = PendingIntent.getService(this, 0, nextIntent, 0);
 			remoteViews.setOnClickPendingIntent(R.id.next_button, nextPendingIntent);
 		}
 
-		final Intent officialActivityIntent = new Intent();
+		final Intent officialActivityIntent = new Intent(this, MoroWidgetUpdateService.class);
 		officialActivityIntent.setAction(ACTION_OFFICIALACTIVITY);
 		final PendingIntent officialActivityPendingIntent = PendingIntent.getService(this, 0, officialActivityIntent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.official_activity_button, officialActivityPendingIntent);
@@ -195,7 +195,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 		officialActivityText.setSpan(new StyleSpan(Typeface.NORMAL), 0, officialActivityText.length(), 0);
 		remoteViews.setTextViewText(R.id.official_activity_button, officialActivityText);
 
-		final Intent userActivityIntent = new Intent();
+		final Intent userActivityIntent = new Intent(this, MoroWidgetUpdateService.class);
 		userActivityIntent.setAction(ACTION_USERACTIVITY);
 		final PendingIntent userActivityPendingIntent = PendingIntent.getService(this, 0, userActivityIntent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.user_activity_button, userActivityPendingIntent);
@@ -203,7 +203,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 		userActivityText.setSpan(new StyleSpan(Typeface.NORMAL), 0, userActivityText.length(), 0);
 		remoteViews.setTextViewText(R.id.user_activity_button, userActivityText);
 
-		final Intent refreshIntent = new Intent();
+		final Intent refreshIntent = new Intent(this, MoroWidgetUpdateService.class);
 		refreshIntent.setAction(ACTION_REFRESH);
 		final PendingIntent refreshPendingIntent = PendingIntent.getService(this, 0, refreshIntent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.refresh_button, refreshPendingIntent);
@@ -294,7 +294,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 				remoteRowViews.setTextColor(R.id.activity_content, (int) 0xffffffff);
 
 				HashMap<String, Object> creator = (HashMap<String, Object>) recent.get("creator");
-				if(creator != null) nickname = (String) creator.get("name");
+				nickname = creator != null ? (String) creator.get("name") : "";
 				if(!Utils.isEmpty(nickname)) {
 					remoteRowViews.setTextViewText(R.id.nickname, nickname);
 					remoteRowViews.setTextColor(R.id.nickname, (int) 0xffffffff);

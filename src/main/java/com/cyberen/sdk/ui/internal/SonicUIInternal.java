@@ -129,9 +129,10 @@ public class SonicUIInternal extends SonicUI implements SonicClient {
 			mClient.heardSignal();
 		}
 
-		// Returns false only when the guid repeats the stored last guid; the listener is still
+		// Returns false only when the guid repeats the last accepted guid; the listener is still
 		// notified of every signal either way.
 		if (mLastCodeGuid == null || !mLastCodeGuid.equals(guid)) {
+			mLastCodeGuid = guid;
 			return true;
 		} else {
 			return false;
@@ -218,9 +219,9 @@ public class SonicUIInternal extends SonicUI implements SonicClient {
 			PendingIntent contentUri = PendingIntent.getActivity(getContext(), id, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationManager mNMgr = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-			Notification mNotification = new Notification(icon, content.getField("listTitle"), 0);
-			mNotification.setLatestEventInfo(getContext(), content.getField("listTitle"), 
-					content.getField("listSubtitle"), contentUri);
+			Notification mNotification = new Notification.Builder(getContext()).setSmallIcon(icon)
+					.setTicker(content.getField("listTitle")).setContentTitle(content.getField("listTitle"))
+					.setContentText(content.getField("listSubtitle")).setContentIntent(contentUri).build();
 
 			// Cancelling first makes a re-delivered content post a fresh notification instead of
 			// updating the old one silently.

@@ -1,0 +1,6 @@
+package com.zalralor.app_3280;
+
+import android.app.Activity;
+
+public class FacebookLogin extends Activity {
+}
