@@ -395,6 +395,8 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 	@Override
 	public void onDataError(Exception e) {
 		Logger.loge(MoroWidgetUpdateService.TAG, e.toString());
+		// Puts back the rows of the last feed in place of the loading row.
+		buildRecentActivityContent(true);
 	}
 
 	private void playButton() {

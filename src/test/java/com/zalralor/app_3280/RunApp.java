@@ -6,17 +6,18 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.actionbarsherlock.R;
-import java.util.List;
+import com.zalralor.Await;
 import com.zalralor.widget.MoroWidgetProvider;
 import com.zalralor.widget.MoroWidgetUpdateService;
 
 import contentserver.ContentServer;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,22 +64,19 @@ public class RunApp {
 		}
 	}
 
-	static Intent lastStartedService(Application app) {
+	public static Intent lastStartedService(Application app) {
 		List<Intent> started = shadowOf(app).getAllStartedServices();
 		return started.get(started.size() - 1);
 	}
 
-	static ViewGroup waitForRows(ShadowAppWidgetManager widgets, int widgetId) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+	/** The widget's rows once a feed has replaced the loading row. */
+	public static ViewGroup waitForRows(ShadowAppWidgetManager widgets, int widgetId) {
+		Await.until("the feed's rows", () -> {
 			ViewGroup rows = widgets.getViewFor(widgetId).findViewById(R.id.activity_wrapper);
-			if (rows.getChildCount() > 0 && rows.getChildAt(0).findViewById(R.id.activity_icon) != null
-					&& !"Loading…".contentEquals(((TextView) rows.getChildAt(0).findViewById(R.id.activity_content)).getText())) {
-				return rows;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("the widget showed no feed");
+			return rows.getChildCount() > 0 && !"Loading…".contentEquals(
+					((TextView) rows.getChildAt(0).findViewById(R.id.activity_content)).getText());
+		});
+		return widgets.getViewFor(widgetId).findViewById(R.id.activity_wrapper);
 	}
 
 	private static void printRows(String title, ViewGroup rows) {
