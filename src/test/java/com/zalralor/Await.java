@@ -4,15 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Runs the main looper until work done on other threads shows.
+ * Runs the main looper, its clock going on, until work done on other threads shows.
  */
 public final class Await {
 	public static void until(String what, BooleanSupplier done) {
 		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (done.getAsBoolean()) {
 				return;
 			}

@@ -232,7 +232,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 		DataAccess.getInstance().getData(feedUrl, true, AppSections.RECENT_ACTIVITY, this, 60000L);
 	}
 	
-	private void buildRecentActivityContent(boolean refreshView) {
+	private synchronized void buildRecentActivityContent(boolean refreshView) {
 
 		// Each build releases one unit of the busy counter.
 		stopLoading();
@@ -313,7 +313,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 				if(associatedContent != null){
 					String contentUrl = (String) associatedContent.get("link");
 					Intent intent = launchActivity(contentUrl);
-					PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent pendingIntent = PendingIntent.getActivity(context, maxCnt, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					remoteRowViews.setOnClickPendingIntent(R.id.activity_content, pendingIntent);
 					remoteRowViews.setOnClickPendingIntent(R.id.activity_icon, pendingIntent);
 				} else {

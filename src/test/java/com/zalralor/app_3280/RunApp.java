@@ -53,7 +53,7 @@ public class RunApp {
 			ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 			int widgetId = widgets.createWidget(MoroWidgetProvider.class, R.layout.morowidget_provider);
 			ServiceController<MoroWidgetUpdateService> service =
-					Robolectric.buildService(MoroWidgetUpdateService.class, shadowOf(app).getNextStartedService()).create();
+					Robolectric.buildService(MoroWidgetUpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 			printRows("User feed:", waitForRows(widgets, widgetId));
 
 			widgets.getViewFor(widgetId).findViewById(R.id.official_activity_button).performClick();
