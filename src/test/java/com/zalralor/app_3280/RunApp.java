@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.R;
 import com.zalralor.Await;
+import com.zalralor.cache.DataAccess;
 import com.zalralor.widget.MoroWidgetProvider;
 import com.zalralor.widget.MoroWidgetUpdateService;
 
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start, in Robolectric as host: the content server stand-in with its default data, Main with
@@ -54,6 +56,7 @@ public class RunApp {
 			int widgetId = widgets.createWidget(MoroWidgetProvider.class, R.layout.morowidget_provider);
 			ServiceController<MoroWidgetUpdateService> service =
 					Robolectric.buildService(MoroWidgetUpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+			waitForStartLoads();
 			printRows("User feed:", waitForRows(widgets, widgetId));
 
 			widgets.getViewFor(widgetId).findViewById(R.id.official_activity_button).performClick();
@@ -67,6 +70,12 @@ public class RunApp {
 	public static Intent lastStartedService(Application app) {
 		List<Intent> started = shadowOf(app).getAllStartedServices();
 		return started.get(started.size() - 1);
+	}
+
+	/** Both feed loads of the widget's start, from onCreate and onStartCommand, have come in. */
+	public static void waitForStartLoads() {
+		Await.until("both feed loads", () -> ShadowLog.getLogsForTag(DataAccess.TAG).stream()
+				.filter(log -> log.msg.contains("Network-Data") && log.msg.contains("recent_activity")).count() == 2);
 	}
 
 	/** The widget's rows once a feed has replaced the loading row. */

@@ -97,6 +97,7 @@ public class WidgetTest {
 	private void addWidget() {
 		widgetId = widgets.createWidget(MoroWidgetProvider.class, R.layout.morowidget_provider);
 		service = Robolectric.buildService(MoroWidgetUpdateService.class, RunApp.lastStartedService(app)).create().startCommand(0, ++startId);
+		RunApp.waitForStartLoads();
 	}
 
 	private View view(int id) {
