@@ -39,7 +39,7 @@ public class BitmapManager {
 	}
 
 	private void init() {
-		cache = new HashMap<String, WeakReference<Bitmap>>();
+		cache = Collections.synchronizedMap(new HashMap<String, WeakReference<Bitmap>>());
 		pool = Executors.newFixedThreadPool(10);
 	}
 
@@ -165,12 +165,12 @@ public class BitmapManager {
 		WeakReference<Bitmap> bitmap = asIs;
 		
 		// Scaling only happens when both sizes are positive; the default of -1,-1 keeps the image
-		// as loaded. The source bitmap is recycled once the scaled copy exists.
+		// as loaded. The source bitmap is recycled once a scaled copy other than itself exists.
 		if (params.size.x > 0 && params.size.y > 0 && asIs.get() != null) {
 			bitmap = new WeakReference<Bitmap>(Bitmap.createScaledBitmap(asIs.get(), 
 					GraphicsHelper.getScaledSizeBasedOnDensity(params.size.x, AppContext.get()),
 					GraphicsHelper.getScaledSizeBasedOnDensity(params.size.y, AppContext.get()), true));
-			asIs.get().recycle();
+			if (bitmap.get() != asIs.get()) asIs.get().recycle();
 		} 
 		
 		if (params.roundedCorner != null) {

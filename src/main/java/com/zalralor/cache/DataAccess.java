@@ -43,7 +43,7 @@ public class DataAccess {
 	private Hashtable<Integer, Thread> runningDiskThreads;
 	private HashMap<Integer, OnDataReadyListener> listeners;
 	private Thread monitorThread;
-	private boolean shouldMonitor;
+	private volatile boolean shouldMonitor;
 	private Integer mkey;
 	private String murl;
 	private long start;
@@ -189,9 +189,9 @@ public class DataAccess {
 			thread.start();
 		}
 		else {
-			// If a thread for this key is still registered, its run method is called directly on
-			// the current thread rather than starting a new one.
-			runningDiskThreads.get(key).run();
+			// If a thread for this key is still registered, its run method runs again on a new
+			// thread, so the caller is never blocked.
+			new Thread(runningDiskThreads.get(key)).start();
 		}
 	}
 	
@@ -204,7 +204,7 @@ public class DataAccess {
 			thread.start();
 		}
 		else {
-			runningNetworkThreads.get(key).run();
+			new Thread(runningNetworkThreads.get(key)).start();
 		}
 	}
 
@@ -215,7 +215,7 @@ public class DataAccess {
 		listeners.put(key, listener);
 	}
 
-	private void callListenerOnDataError(Integer key, 
+	private synchronized void callListenerOnDataError(Integer key, 
 			Exception ex, String type, Object arg, boolean removeListener) {
 		
 		OnDataReadyListener listener = listeners.get(key);		
@@ -239,7 +239,7 @@ public class DataAccess {
 		monitorThread.interrupt();
 	}
 	
-	private void callListenerOnDataReady(Integer key, Object data, String type, Object arg, boolean removeListener) {			
+	private synchronized void callListenerOnDataReady(Integer key, Object data, String type, Object arg, boolean removeListener) {			
 				
 		OnDataReadyListener listener = listeners.get(key);		
 		
@@ -353,15 +353,16 @@ public class DataAccess {
 		}
 
 		@Override
-		public void onCacheError(Exception ex, final String url, final String type, final Integer key, Object arg) {
+		public void onCacheError(Exception ex, final String url, final String type, final Integer key, final Object arg) {
+			runningDiskThreads.remove(key);
 			handler.post(new Runnable() {
 				
 				@Override
 				public void run() {
 					
 					// A disk read error retries with a fresh network copy and the longer timeout,
-					// reusing the listener still registered for the key.
-					DataAccess.this.getData(url, true, type, DataAccess.this.listeners.get(key), TIMEOUT_EXT);					
+					// reusing the listener still registered for the key and the request's arg.
+					DataAccess.this.getData(url, true, type, DataAccess.this.listeners.get(key), TIMEOUT_EXT, arg);					
 				}
 			});			
 		}

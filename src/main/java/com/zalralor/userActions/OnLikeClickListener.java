@@ -130,12 +130,10 @@ public class OnLikeClickListener extends MoroActionListener {
 					
 					handler.post(likeReady);
 				}
+				// Posted once the request has ended, so share reports this request's response.
+				handler.post(share);
 			}
 		}, StringHelper.build(TAG, "->", "saveLike()")).start();
-		
-		// Runs on a fixed 1 s delay, not when the request ends, so share may report a null or old
-		// response if the request is slow.
-		handler.postDelayed(share, 1000);
 	}
 
 	private Runnable share = new Runnable() {

@@ -131,7 +131,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 		super.onDestroy();
 		// Drops queued feed and player runnables so none of them touches this instance after it is
 		// gone.
-		handler.removeCallbacks(activityUpdater);
+		handler.removeCallbacksAndMessages(null);
 		mediaPlayerService = null;
 		MediaPlayerService.unRegisterObserver(this);
 	}
@@ -373,9 +373,9 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 		activityDataModel = (RecentActivityModel) data;
 		// Stores the model under "recent_activity" only when the data is not null.
 		if(activityDataModel != null) FileSystemAccessor.getInstance().putObjectToFile(context, "recent_activity", activityDataModel);
-		// A fresh result always resets the selection to the user feed, matching the state that
-		// firstTimeSetup starts in.
-		if(officialActivitySelected) officialActivitySelected = false;
+		// A fresh result always resets the selection, with its tab styling, to the user feed,
+		// matching the state that firstTimeSetup starts in.
+		if(officialActivitySelected) { officialActivitySelected = false; userActivityButton(); }
 		if(!noMusic) {
 			// A player that exists but is not playing is shown as paused, with its current track
 			// details.
@@ -483,7 +483,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 	public void handleProgressChanged(int progressState, String time) {
 		// Progress from a playing stream switches the controls to playing if a state change was
 		// missed.
-		if(mediaPlayerService.isPlaying() && currState != MediaPlayerStates.PLAYING) handleStateChanged(MediaPlayerStates.PLAYING);
+		if(updateMediaStreamer() && mediaPlayerService.isPlaying() && currState != MediaPlayerStates.PLAYING) handleStateChanged(MediaPlayerStates.PLAYING);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.zalralor.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.zalralor.Await;
+import com.zalralor.constants.AppSections;
 import com.zalralor.events.OnDataReadyListener;
 import com.zalralor.helpers.AppContext;
 
@@ -53,10 +55,11 @@ public class CacheTest {
 	static class Result implements OnDataReadyListener {
 		volatile Object data;
 		volatile Exception error;
+		volatile Object arg;
 
 		public void onDataReady(Object data) { this.data = data; }
 		public void onDataReady(Object data, String type) { }
-		public void onDataReady(Object data, String type, Object arg) { }
+		public void onDataReady(Object data, String type, Object arg) { this.arg = arg; }
 		public void onDataError(Exception e) { error = e; }
 		public void onDataError(Exception e, String type) { }
 		public void onDataError(Exception e, String type, Object arg) { }
@@ -124,6 +127,30 @@ public class CacheTest {
 			Await.until("the timeout", () -> result.error != null);
 			assertNull(result.data);
 			Await.until("the timeout toast", () -> "The server took too long to answer".equals(ShadowToast.getTextOfLatestToast()));
+		}
+	}
+
+	@Test
+	public void aBackgroundRequestWithAnUnreadableDiskCopyIsRetriedWithItsArg() throws Exception {
+		String url = BASE + "list.json";
+		Files.write(new File(data.getRoot(), "list.json").toPath(), "[]".getBytes());
+		Files.write(new File(app.getFilesDir(), String.valueOf(url.hashCode())).toPath(), "not a list".getBytes());
+		Result result = new Result();
+		DataAccess.getInstance().getData(url, false, AppSections.MUSIC, result, DataAccess.DEFAULT_TIMEOUT, "background");
+		Await.until("the network copy", () -> result.arg != null);
+		assertEquals("background", result.arg);
+	}
+
+	@Test
+	public void aSecondRequestForAKeyStillLoadingDoesNotBlockItsCaller() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			String url = "http://localhost:" + silent.getLocalPort() + "/slow";
+			DataAccess access = DataAccess.getInstance();
+			access.getData(url, true, "text", new Result());
+			Thread second = new Thread(() -> access.getData(url, true, "text", new Result()));
+			second.start();
+			second.join(2000);
+			assertFalse(second.isAlive());
 		}
 	}
 

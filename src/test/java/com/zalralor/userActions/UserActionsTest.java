@@ -90,12 +90,14 @@ public class UserActionsTest {
 		like("g1", "999", "0").onClick(countView);
 		assertEquals(View.VISIBLE, countView.findViewById(R.id.count_progress_bar).getVisibility());
 		assertEquals(View.GONE, count().getVisibility());
-		Await.until("the new count", () -> "1K".contentEquals(count().getText()));
-		assertEquals(1, server.likes("g1"));
+		// A second passing before the answer comes doesn't hand the callback an unanswered like.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Await.until("the answer", () -> liked[0] != null);
+		assertEquals("true", liked[0]);
+		assertEquals("1K", count().getText().toString());
+		assertEquals(1, server.likes("g1"));
 		assertEquals(View.GONE, countView.findViewById(R.id.count_progress_bar).getVisibility());
 		assertEquals(View.VISIBLE, count().getVisibility());
-		assertEquals("true", liked[0]);
 	}
 
 	@Test

@@ -168,6 +168,16 @@ public class SonicUITest {
 		assertEquals(R.drawable.icon, notification.getSmallIcon().getResId());
 		notification.contentIntent.send();
 		started(SonicContentWebViewActivity.class);
+
+		SonicUIInternal.getInternal().createNotification(content(402, "IMAGECONTENT", 0));
+		shadowOf(notifications).getNotification(12345678 + 402).contentIntent.send();
+		assertEquals(402, started(SonicContentNavigatorActivity.class).getLongExtra("com.cyberen.sdk.EXTRA_CONTENT_ID", 0));
+	}
+
+	@Test
+	public void aNearlyFullVolumeIsNoStorage() {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 10, 10);
+		assertThrows(StorageUtil.StorageException.class, () -> StorageUtil.getBundleDirectory(app));
 	}
 
 	@Test

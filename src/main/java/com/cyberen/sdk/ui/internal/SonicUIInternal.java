@@ -214,6 +214,11 @@ public class SonicUIInternal extends SonicUI implements SonicClient {
 			// example, content 5 gives 12345683.
 			final int id = (int)(NOTIFICATION_ID + content.getId());
 			SonicIntent contentIntent = getInternal().getContentIntent(content);
+			if (contentIntent == null) {
+				// Content with no viewer of its own opens the navigator at its row.
+				contentIntent = new SonicIntent(getContext(), SonicContentNavigatorActivity.class);
+				contentIntent.putExtra("com.cyberen.sdk.EXTRA_CONTENT_ID", content.getId());
+			}
 			// FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent that has the
 			// same request code.
 			PendingIntent contentUri = PendingIntent.getActivity(getContext(), id, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -65,8 +65,8 @@ public class ContentListAdapter extends BaseAdapter {
 		View view = SonicUI.get().getClient() != null ?
 				SonicUI.get().getClient().getContentNavigatorRowView(convertView, parent, content) : null;
 		if (view == null) {
-			// A recycled convertView is reused as is, so the image of its previous content stays
-			// when the new content has no listBgImage.
+			// A recycled convertView is reused; its image is cleared when the new content has no
+			// listBgImage.
 			boolean createNew = convertView == null;
 			SonicResources resources = SonicUIInternal.getInternal().getResources();
 			resources.confirmResourcesExist(LAYOUT_LIST_ROW, ID_TITLE, ID_DESCRIPTION, ID_BACKGROUND_IMAGE);
@@ -88,6 +88,8 @@ public class ContentListAdapter extends BaseAdapter {
 			
 			if (bgImageUrl != null && bgImageUrl.length() > 0) {
 				backgroundImage.configure(bgImageUrl, 0, mContext);
+			} else {
+				backgroundImage.setImageDrawable(null);
 			}
 			titleView.setBackgroundColor(color);
 			titleView.setText(title);

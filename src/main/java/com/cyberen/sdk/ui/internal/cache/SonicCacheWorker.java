@@ -49,8 +49,8 @@ public class SonicCacheWorker implements Runnable {
 			int count;
 			while((count = in.read(data)) > -1)
 			{
-				// The output is opened only once the first read returns, so an empty response
-				// never creates the file and out stays null.
+				// The output is opened once the first read returns data; an empty response opens
+				// it after the loop.
 				if (out == null) {
 					out = new FileOutputStream(tempFile);
 				}
@@ -58,6 +58,9 @@ public class SonicCacheWorker implements Runnable {
 			}
 			
 			in.close();
+			if (out == null) {
+				out = new FileOutputStream(tempFile);
+			}
 			out.close();
 			
 			//If zip file, extract into the cache archive path
@@ -85,6 +88,13 @@ public class SonicCacheWorker implements Runnable {
 			mCache.onWorkerResult(mURL, mFile, false, e);
 		}
 		finally {
+			if (in != null) {
+				try {
+					in.close();
+				}
+				catch (Exception e) {
+				}
+			}
 			if (out != null) {
 				try {					
 					out.close();

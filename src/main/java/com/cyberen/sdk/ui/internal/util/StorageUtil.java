@@ -224,8 +224,9 @@ public class StorageUtil {
 
         StatFs stat = new StatFs(location);
         // Each factor is cast to long before multiplying so large volumes don't overflow int. For
-        // example, 4096 * 20000 = 81,920,000 bytes, which is at least MIN_AVAILABLE and passes.
-        long available = (long) stat.getBlockSize() * (long) stat.getBlockCount();
+        // example, 4096 * 20000 free blocks = 81,920,000 bytes, which is at least MIN_AVAILABLE and
+        // passes.
+        long available = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
         Log.v(TAG, location+" has " + (available / MB) + "MB available");
         if (available < MIN_AVAILABLE) {
             Log.e(TAG, "No enough space, minimum required is: " + MIN_AVAILABLE);
