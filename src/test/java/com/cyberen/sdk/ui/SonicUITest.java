@@ -3,6 +3,7 @@ package com.cyberen.sdk.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -206,6 +207,7 @@ public class SonicUITest {
 		assertEquals("Five", title.getText().toString());
 		assertEquals(Color.RED, ((ColorDrawable) title.getBackground()).getColor());
 		assertEquals("Sub", ((TextView) row.findViewById(R.id.sonic_content_list_description)).getText().toString());
+		assertNotNull(((SonicCacheImageView) row.findViewById(R.id.sonic_content_list_background_image)).getDrawable());
 		list.performItemClick(row, position, 501);
 		started(SonicContentVideoPlayerActivity.class);
 

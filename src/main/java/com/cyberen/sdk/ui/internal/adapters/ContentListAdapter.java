@@ -25,6 +25,7 @@ public class ContentListAdapter extends BaseAdapter {
 	private static final String TAG = "ActivationListAdapter";
 	
 	private static final String ID_BACKGROUND_IMAGE = "sonic_content_list_background_image";
+	private static final String DRAWABLE_PLACEHOLDER = "icon";
 	private static final String LAYOUT_LIST_ROW = "sonic_content_list_item_layout";
 	private static final String ID_TITLE = "sonic_content_list_title";
 	private static final String ID_DESCRIPTION = "sonic_content_list_description";
@@ -65,8 +66,8 @@ public class ContentListAdapter extends BaseAdapter {
 		View view = SonicUI.get().getClient() != null ?
 				SonicUI.get().getClient().getContentNavigatorRowView(convertView, parent, content) : null;
 		if (view == null) {
-			// A recycled convertView is reused; its image is cleared when the new content has no
-			// listBgImage.
+			// A recycled convertView is reused; its image is reset to the placeholder when the new
+			// content has no listBgImage.
 			boolean createNew = convertView == null;
 			SonicResources resources = SonicUIInternal.getInternal().getResources();
 			resources.confirmResourcesExist(LAYOUT_LIST_ROW, ID_TITLE, ID_DESCRIPTION, ID_BACKGROUND_IMAGE);
@@ -89,7 +90,7 @@ public class ContentListAdapter extends BaseAdapter {
 			if (bgImageUrl != null && bgImageUrl.length() > 0) {
 				backgroundImage.configure(bgImageUrl, 0, mContext);
 			} else {
-				backgroundImage.setImageDrawable(null);
+				backgroundImage.setImageResource(resources.getResourceDrawable(DRAWABLE_PLACEHOLDER));
 			}
 			titleView.setBackgroundColor(color);
 			titleView.setText(title);
