@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.IBinder;
 import android.text.SpannableString;
@@ -254,7 +255,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 		String title, nickname = "";
 
 		if(activityDataModel != null) {
-			int maxCnt = 1;
+			int rowNumber = 1;
 			ArrayList<HashMap<String, Object>> recents;
 			if(officialActivitySelected) {
 				recents = activityDataModel.getRecentActivity("official");
@@ -291,13 +292,13 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 					title = (String) recent.get("summary");
 				}
 				remoteRowViews.setTextViewText(R.id.activity_content, title);
-				remoteRowViews.setTextColor(R.id.activity_content, (int) 0xffffffff);
+				remoteRowViews.setTextColor(R.id.activity_content, Color.WHITE);
 
 				HashMap<String, Object> creator = (HashMap<String, Object>) recent.get("creator");
 				nickname = creator != null ? (String) creator.get("name") : "";
 				if(!Utils.isEmpty(nickname)) {
 					remoteRowViews.setTextViewText(R.id.nickname, nickname);
-					remoteRowViews.setTextColor(R.id.nickname, (int) 0xffffffff);
+					remoteRowViews.setTextColor(R.id.nickname, Color.WHITE);
 					remoteRowViews.setViewVisibility(R.id.nickname, View.VISIBLE);
 				}
 
@@ -313,7 +314,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 				if(associatedContent != null){
 					String contentUrl = (String) associatedContent.get("link");
 					Intent intent = launchActivity(contentUrl);
-					PendingIntent pendingIntent = PendingIntent.getActivity(context, maxCnt, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent pendingIntent = PendingIntent.getActivity(context, rowNumber, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					remoteRowViews.setOnClickPendingIntent(R.id.activity_content, pendingIntent);
 					remoteRowViews.setOnClickPendingIntent(R.id.activity_icon, pendingIntent);
 				} else {
@@ -326,10 +327,10 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 
 				remoteViews.addView(R.id.activity_wrapper, remoteRowViews);							
 
-				// At most 8 rows are added. maxCnt starts at 1 and the loop breaks after the
+				// At most 8 rows are added. rowNumber starts at 1 and the loop breaks after the
 				// eighth addView.
-				if(maxCnt==8)break;
-				maxCnt++;
+				if(rowNumber==8)break;
+				rowNumber++;
 
 			}  
 		}
@@ -548,9 +549,8 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 		userActivityText.setSpan(new StyleSpan(Typeface.NORMAL), 0, userActivityText.length(), 0);
 		remoteViews.setTextViewText(R.id.user_activity_button, userActivityText);
 		remoteViews.setTextViewText(R.id.official_activity_button, officialActivityText);
-		remoteViews.setInt(R.id.official_activity_button, "setTextColor", 0xffffffff);
-		// 0xBDBDBDBD is a translucent grey for the unselected tab, and 0xffffffff is opaque white
-		// for the selected one.
+		remoteViews.setInt(R.id.official_activity_button, "setTextColor", Color.WHITE);
+		// 0xBDBDBDBD is a translucent grey for the unselected tab, and white marks the selected one.
 		remoteViews.setInt(R.id.user_activity_button, "setTextColor", 0xBDBDBDBD);
 		loadingRecentActivity(false);
 		updateAppWidget();
@@ -566,7 +566,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 		remoteViews.setTextViewText(R.id.user_activity_button, userActivityText);
 		remoteViews.setTextViewText(R.id.official_activity_button, officialActivityText);
 		remoteViews.setInt(R.id.official_activity_button, "setTextColor", 0xBDBDBDBD);
-		remoteViews.setInt(R.id.user_activity_button, "setTextColor", 0xffffffff);
+		remoteViews.setInt(R.id.user_activity_button, "setTextColor", Color.WHITE);
 		loadingRecentActivity(false);
 		updateAppWidget();
 		handler.postDelayed(loadUserActivity, 0);
@@ -625,7 +625,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 		String activityName;
 		String value = null;
 		Hashtable<String, String> sections = confMan.getControllerToSectionMap();
-		Intent intent = new Intent(context, RecentActivity.class);;
+		Intent intent = new Intent(context, RecentActivity.class);
 
 		try {
 			if(url.contains("moro://")) {
