@@ -3,6 +3,7 @@ package com.zalralor.userActions;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import com.actionbarsherlock.R;
 import com.zalralor.factory.ThreadFactory;
@@ -26,7 +27,7 @@ public class OnFlagCommentClickListener extends MoroActionListener {
 	private Runnable commentFlagged = new Runnable() {
 		@Override
 		public void run() {
-			MoroToast.makeText(R.string.comment_flagged, 0, 215132);
+			MoroToast.makeText(R.string.comment_flagged, Toast.LENGTH_SHORT, 215132);
 		}
 	};
 	
@@ -41,7 +42,7 @@ public class OnFlagCommentClickListener extends MoroActionListener {
 	
 	public void execute(String commentId) {
 		if (!Utils.isNetworkUp()) {
-			MoroToast.makeText(R.string.not_available_offline, 0, 215132);
+			MoroToast.makeText(R.string.not_available_offline, Toast.LENGTH_SHORT, 215132);
 			return;
 		}
 		

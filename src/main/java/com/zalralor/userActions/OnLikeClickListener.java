@@ -4,6 +4,7 @@ import android.support.v4.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.R;
 import com.zalralor.factory.ThreadFactory;
@@ -38,7 +39,6 @@ public class OnLikeClickListener extends MoroActionListener {
 	public OnLikeClickListener(String itemId, String controller, OnUserActionLiked likeCallback) {
 		this.itemId = itemId;
 		this.controller = controller;
-		this.itemId = itemId;
 		callback = likeCallback;
 	}
 	
@@ -74,7 +74,7 @@ public class OnLikeClickListener extends MoroActionListener {
 	
 	private boolean checkConnectivity() {
 		boolean online = Utils.isNetworkUp();
-		if (!online) MoroToast.makeText(R.string.not_available_offline, 0, 215132);
+		if (!online) MoroToast.makeText(R.string.not_available_offline, Toast.LENGTH_SHORT, 215132);
 		
 		return online;
 	}

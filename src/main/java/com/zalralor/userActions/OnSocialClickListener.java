@@ -33,13 +33,13 @@ public class OnSocialClickListener implements DialogInterface.OnClickListener{
     	DialogOptionsListAdapter.OptionItem option = (DialogOptionsListAdapter.OptionItem)optionsListAdapter.getItem(whichButton);
     	String caption = option.caption.toLowerCase();
 
-    		if ("facebook".equalsIgnoreCase(option.caption.toLowerCase())){
+    		if ("facebook".equalsIgnoreCase(caption)){
     			intent = new Intent(AppContext.get(), FacebookLogin.class);    	
     		} else if ("foursquare".equalsIgnoreCase(caption)) {
     			intent = new Intent(AppContext.get(), FoursquareLogin.class);
-    		} else if ("weibo".equalsIgnoreCase(option.caption.toLowerCase())) {
+    		} else if ("weibo".equalsIgnoreCase(caption)) {
     			intent = new Intent(AppContext.get(), WeiboLogin.class);
-    	    } else if ("renren".equalsIgnoreCase(option.caption.toLowerCase())) {
+    	    } else if ("renren".equalsIgnoreCase(caption)) {
     	    		intent = new Intent(AppContext.get(), RenrenLogin.class);
     		} else {
     			intent = new Intent(AppContext.get(), SocialAccounts.class);
