@@ -176,18 +176,18 @@ public class BitmapManager {
 		if (params.roundedCorner != null) {
 			if (params.roundedCorner instanceof Float) {
 				if (bitmap.get() != null) {
-					WeakReference<Bitmap> bm = new WeakReference<Bitmap>(GraphicsHelper.getRoundedCornerBitmap(bitmap.get(), ((Float) params.roundedCorner).floatValue()));
+					WeakReference<Bitmap> bm = new WeakReference<Bitmap>(GraphicsHelper.getRoundedCornerBitmap(bitmap.get(), (Float) params.roundedCorner));
 					if (bm.get() != null) {
 						// The cache holds weak references only, so an entry may already be empty
 						// when read; getBitmapFromCache then returns null and the image is fetched
 						// again.
-						cache.put(params.url, new WeakReference<Bitmap>(bm.get()));
+						cache.put(params.url, bm);
 					}
 				}
 			} else if ( params.roundedCorner instanceof float[] && bitmap.get() != null ) {
 				WeakReference<Bitmap> bm = new WeakReference<Bitmap>(GraphicsHelper.getRoundedCornerBitmap(bitmap.get(), ((float[]) params.roundedCorner)));
 				if (bm.get() != null) {
-					cache.put(params.url, new WeakReference<Bitmap>(bm.get()));
+					cache.put(params.url, bm);
 				}
 			}
 		}else if (bitmap.get() != null) {

@@ -301,7 +301,7 @@ public class DataAccess {
 					monitorThread.interrupt();
 					
 					//Stop the thread
-					DataThreadNetwork thread = (DataThreadNetwork) runningNetworkThreads.get(mkey);
+					Thread thread = runningNetworkThreads.get(mkey);
 					if (thread != null) {
 						thread.interrupt();
 						System.gc();
