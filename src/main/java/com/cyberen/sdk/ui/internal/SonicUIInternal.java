@@ -103,9 +103,9 @@ public class SonicUIInternal extends SonicUI implements SonicClient {
 		mActivity = activity;
 		mClient = client;
 
-		NotificationManager nMgr = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Clears notifications left over from an earlier session before listening starts again.
-		nMgr.cancelAll();
+		notificationManager.cancelAll();
 
 		// Sonic is initialized only after the fields above are set, because its callbacks into
 		// this client read them.
@@ -119,7 +119,7 @@ public class SonicUIInternal extends SonicUI implements SonicClient {
 	}
 
 	@Override
-	public void deletedContentWithIdentifier(Integer arg0) { }
+	public void deletedContentWithIdentifier(Integer id) { }
 
 	@Override
 	public boolean didHearCode(Sonic sonic, String guid, long activationDelay) {
@@ -183,8 +183,8 @@ public class SonicUIInternal extends SonicUI implements SonicClient {
 
 	@Override
 	public void cancelNotifications() {
-		NotificationManager mNMgr = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		mNMgr.cancelAll();
+		NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancelAll();
 	}
 
 	public void createNotification(SonicContent content) {
@@ -223,15 +223,15 @@ public class SonicUIInternal extends SonicUI implements SonicClient {
 			// same request code.
 			PendingIntent contentUri = PendingIntent.getActivity(getContext(), id, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			NotificationManager mNMgr = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-			Notification mNotification = new Notification.Builder(getContext()).setSmallIcon(icon)
+			NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+			Notification notification = new Notification.Builder(getContext()).setSmallIcon(icon)
 					.setTicker(content.getField("listTitle")).setContentTitle(content.getField("listTitle"))
 					.setContentText(content.getField("listSubtitle")).setContentIntent(contentUri).build();
 
 			// Cancelling first makes a re-delivered content post a fresh notification instead of
 			// updating the old one silently.
-			mNMgr.cancel(id);
-			mNMgr.notify(id, mNotification);
+			notificationManager.cancel(id);
+			notificationManager.notify(id, notification);
 		}
 	}
 

@@ -36,7 +36,7 @@ public class ImageFactory {
 				// Picks the power of two nearest the shrink ratio; 3000 px with maxSize 720 gives
 				// log2(4.17)≈2.06, so 2, and a sample of 4 for a 750 px result. Rounding can leave
 				// the result slightly larger than maxSize.
-				int scaleByHeight = (int)Math.round(Math.log((double)maxSize / (double)Math.max(options.outHeight, options.outWidth)) / Math.log(0.5));
+				int scaleByHeight = (int)Math.round(Math.log((double)maxSize / Math.max(options.outHeight, options.outWidth)) / Math.log(0.5));
 				options.inSampleSize = (int)Math.pow(2, scaleByHeight);
 			}
 			

@@ -175,10 +175,10 @@ public class StorageUtil {
     }
 
 
-    public static String getTempStorageDirectory(Context contex) throws StorageException {
+    public static String getTempStorageDirectory(Context context) throws StorageException {
         // getStorageDirectory ends with a separator, so this resolves to ".cyberen/temp". The
         // result of mkdirs is not checked.
-        File tmpDirectory = new File(getStorageDirectory(contex) + "temp");
+        File tmpDirectory = new File(getStorageDirectory(context) + "temp");
         if (!tmpDirectory.exists()) {
             tmpDirectory.mkdirs();
         }
@@ -211,22 +211,22 @@ public class StorageUtil {
     private static boolean testStorageDirectory(String location, boolean harsh) {
         // A throwaway probe file shows whether files can really be created here. If the file
         // already exists, createNewFile returns false and the location is rejected.
-        File nomedia = new File(location, ".sntest");
+        File probe = new File(location, ".sntest");
         try {
-            if (!nomedia.createNewFile()) {
+            if (!probe.createNewFile()) {
                 return false;
             }
         } catch (IOException ioe) {
             Log.v(TAG, "Directory is not viable storage: "+location, ioe);
             return false;
         }
-        nomedia.delete();
+        probe.delete();
 
         StatFs stat = new StatFs(location);
-        // Each factor is cast to long before multiplying so large volumes don't overflow int. For
-        // example, 4096 * 20000 free blocks = 81,920,000 bytes, which is at least MIN_AVAILABLE and
+        // The block size is cast to long before multiplying so large volumes don't overflow int.
+        // For example, 4096 * 20000 free blocks = 81,920,000 bytes, which is at least MIN_AVAILABLE and
         // passes.
-        long available = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
+        long available = (long) stat.getBlockSize() * stat.getAvailableBlocks();
         Log.v(TAG, location+" has " + (available / MB) + "MB available");
         if (available < MIN_AVAILABLE) {
             Log.e(TAG, "No enough space, minimum required is: " + MIN_AVAILABLE);
