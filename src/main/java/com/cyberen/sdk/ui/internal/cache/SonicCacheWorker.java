@@ -47,20 +47,14 @@ public class SonicCacheWorker implements Runnable {
 			in = new URL(mURL).openConnection().getInputStream();
 			byte data[] = new byte[1024*8];
 			int count;
+			// The output is opened before the first read, so an empty response still gives a file.
+			out = new FileOutputStream(tempFile);
 			while((count = in.read(data)) > -1)
 			{
-				// The output is opened once the first read returns data; an empty response opens
-				// it after the loop.
-				if (out == null) {
-					out = new FileOutputStream(tempFile);
-				}
 				out.write(data, 0, count);
 			}
 			
 			in.close();
-			if (out == null) {
-				out = new FileOutputStream(tempFile);
-			}
 			out.close();
 			
 			//If zip file, extract into the cache archive path
