@@ -224,8 +224,8 @@ public class StorageUtil {
 
         StatFs stat = new StatFs(location);
         // The block size is cast to long before multiplying so large volumes don't overflow int.
-        // For example, 4096 * 20000 free blocks = 81,920,000 bytes, which is at least MIN_AVAILABLE and
-        // passes.
+        // For example, 4096 * 20000 free blocks = 81,920,000 bytes, which is at least
+        // MIN_AVAILABLE and passes.
         long available = (long) stat.getBlockSize() * stat.getAvailableBlocks();
         Log.v(TAG, location+" has " + (available / MB) + "MB available");
         if (available < MIN_AVAILABLE) {
